@@ -560,6 +560,7 @@ public class MainActivity extends AppCompatActivity
 
         HttpURLConnection conn = (HttpURLConnection) new URL(pth).openConnection();
                           conn.setDoInput(true);
+                          conn.setDoOutput(!meth.equals("GET"));   //POST/PUT write a body
                           conn.setConnectTimeout(6000);
                           conn.setReadTimeout(6000);
                           conn.setUseCaches(false);
