@@ -45,7 +45,7 @@ public class TmvServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -78,27 +78,29 @@ public class TmvServer {
         System.out.println(method + " " + path + " " + body);
         Map<String, String> in = parse(body);
         String guid = in.get("GUID");
+        boolean isDevice = path.equals("/tmv/device/");
+        boolean put = method.equals("PUT");
         int code = 200;
-        if (guid == null) {
+        if (!isDevice && !path.equals("/tmv/status/")) {
+            code = 404;
+        } else if (!method.equals("POST") && !(isDevice && put)) {
+            code = 405;
+        } else if (guid == null || isDevice && !put && !(in.containsKey("k") && in.containsKey("v"))) {
             code = 400;
-        } else if (path.equals("/tmv/device/") && (method.equals("PUT") || method.equals("POST"))) {
+        } else {
             Map<String, String> device = device(unquote(guid));
-            if (method.equals("PUT")) {
+            if (!isDevice) {
+                device.put("status", body);
+            } else if (!put) {
+                device.put(unquote(in.get("k")), in.get("v"));
+            } else {
                 // The app registers with empty ICEN and VREG: they keep what is stored.
                 in.forEach((k, v) -> {
                     if (!v.equals(EMPTY) || !device.containsKey(k)) {
                         device.put(k, v);
                     }
                 });
-            } else if (in.containsKey("k") && in.containsKey("v")) {
-                device.put(unquote(in.get("k")), in.get("v"));
-            } else {
-                code = 400;
             }
-        } else if (path.equals("/tmv/status/") && method.equals("POST")) {
-            device(unquote(guid)).put("status", body);
-        } else {
-            code = path.equals("/tmv/device/") || path.equals("/tmv/status/") ? 405 : 404;
         }
         byte[] reply = new byte[0];
         if (code == 200) {
