@@ -3,7 +3,6 @@ package org.za.sullivan.trackmyvehicle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.za.sullivan.trackmyvehicle.Launcher.enterHost;
@@ -92,7 +91,6 @@ public class MainActivityTest {
         assertEquals(36, guid.length());
         assertEquals("20250805-1729", text(first, R.id.VERN));
         assertEquals(guid, text(start(), R.id.GUID));
-        assertNotEquals(guid, "NotSet");
     }
 
     @Test
