@@ -58,7 +58,7 @@ public class TmvServer {
         System.out.println("TMV stand-in server on https://localhost:" + args[0] + "/tmv/");
     }
 
-    static Map<String, String> parse(String json) {
+    private static Map<String, String> parse(String json) {
         Map<String, String> map = new LinkedHashMap<>();
         Matcher m = PAIR.matcher(json);
         while (m.find()) {
@@ -80,6 +80,7 @@ public class TmvServer {
         String guid = in.get("GUID");
         boolean isDevice = path.equals("/tmv/device/");
         boolean put = method.equals("PUT");
+        byte[] reply = new byte[0];
         int code = 200;
         if (!isDevice && !path.equals("/tmv/status/")) {
             code = 404;
@@ -101,10 +102,6 @@ public class TmvServer {
                     }
                 });
             }
-        }
-        byte[] reply = new byte[0];
-        if (code == 200) {
-            Map<String, String> device = devices.get(unquote(guid));
             reply = ("{\"ICEN\":" + device.get("ICEN") + ",\"reg\":" + device.get("VREG")
                     + ",\"isLocked\":" + device.get("isLocked") + "}").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
