@@ -104,7 +104,7 @@ public class TmvServer {
             }
             reply = ("{\"ICEN\":" + device.get("ICEN") + ",\"reg\":" + device.get("VREG")
                     + ",\"isLocked\":" + device.get("isLocked") + "}").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
         ex.sendResponseHeaders(code, reply.length > 0 ? reply.length : -1);
         try (OutputStream out = ex.getResponseBody()) {

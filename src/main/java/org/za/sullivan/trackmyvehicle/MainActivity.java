@@ -50,6 +50,7 @@ import java.net.URL;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -101,9 +102,10 @@ public class MainActivity extends AppCompatActivity
 
     public volatile int notificationID = 0;
     public volatile JSONObject jsonObj = new JSONObject();
-    public volatile List<JSONObject> jsonBufferList = new ArrayList<>();
+    public volatile List<JSONObject> jsonBufferList = Collections.synchronizedList(new ArrayList<>());
 
-    public static volatile JSONObject jsonRespObj;
+    // Each thread reads the reply of its own last sendJSON, so concurrent requests don't overwrite it.
+    public static final ThreadLocal<JSONObject> jsonRespObj = new ThreadLocal<>();
     public static volatile int isLocked;
 
     public static volatile String msg;
@@ -124,6 +126,18 @@ public class MainActivity extends AppCompatActivity
         // Sends the task to the back instead of finishing, so the timer, sensors and bound service
         // keep running.
         moveTaskToBack(true);
+    }
+
+    //**************************************************************************************************
+    @Override
+    protected void onDestroy() {
+        // Releases what initialize() took, so a recreated activity (e.g. on rotation) doesn't pile
+        // them up.
+        timer.cancel();
+        mSensorManager.unregisterListener(mSensorEventListener);
+        unbindService(connection);
+        wakeLock.release();
+        super.onDestroy();
     }
 
     //**************************************************************************************************
@@ -550,15 +564,15 @@ public class MainActivity extends AppCompatActivity
         int respCode = 600;     //non "standard" so unlikely and easy to find
 
         Log.i("***TMV*sendJSON**", jsonStr);
-        // Static and shared: each call replaces the object that earlier callers read after
-        // returning.
-        jsonRespObj = new JSONObject();
+        // Per thread: the caller reads it after returning, on the same thread.
+        jsonRespObj.set(new JSONObject());
 
+        HttpURLConnection conn = null;
         try {
         // MUST run in background! - not on UI Thread and protect as watchdog cant kill us
         // If unconnected will hang at openconnection...
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(pth).openConnection();
+        conn = (HttpURLConnection) new URL(pth).openConnection();
                           conn.setDoInput(true);
                           conn.setDoOutput(!meth.equals("GET"));   //POST/PUT write a body
                           conn.setConnectTimeout(6000);
@@ -584,25 +598,27 @@ public class MainActivity extends AppCompatActivity
             //authorisation fail throws FileNotFoundException
             DataInputStream dis = new DataInputStream(conn.getInputStream()); //blocking?
             byte[] bb = new byte[8192];
-            // The reply body is taken from a single read of at most 8192 bytes.
-            int len = dis.read(bb, 0, 8192);
+            // The reply body is read until it ends, up to 8192 bytes.
+            int len = 0, n;
+            while ((n = dis.read(bb, len, 8192 - len)) > 0) {
+                len += n;
+            }
             dis.close();
 
             msg = new String(bb,0,len);
             Log.i("***TMV*sendJSON**", "DIS: " + msg);
 
             String contentType = conn.getHeaderField("Content-Type");
-            // Only an exact media type matches, ignoring case. A header with a charset parameter
-            // leaves jsonRespObj as the empty object set above.
-            if(contentType.equalsIgnoreCase("application/json")) {
+            // The media type matches ignoring case and parameters such as charset. A reply without
+            // the header is tried as JSON too; other types leave jsonRespObj as the empty object.
+            if(contentType == null || contentType.split(";")[0].trim().equalsIgnoreCase("application/json")) {
                 // string 'respone' in to jsonRespObj with ICEN, VREG, isLocked..
                 try {
-                    jsonRespObj = new JSONObject(msg);
+                    jsonRespObj.set(new JSONObject(msg));
                 } catch ( JSONException err) {
                     Log.d("***TMV*Error", err.toString());
                 }
             }
-            conn.disconnect();
         }
 
         catch(Exception e) {
@@ -610,6 +626,11 @@ public class MainActivity extends AppCompatActivity
             msg = e.toString();
             respCode = 600;
             Log.e("***TMV***", e.toString());
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();      //also on error replies and timeouts
+            }
         }
 
         NodeReqsInProgress --;
@@ -632,9 +653,9 @@ public class MainActivity extends AppCompatActivity
             if (respCode == 200) {
                 try {
                     // The server reply uses "reg" while the app's own field is VREG.
-                    String ICEN = jsonRespObj.getString("ICEN");
-                    String VREG = jsonRespObj.getString("reg");
-                    isLocked = jsonRespObj.getInt("isLocked");
+                    String ICEN = jsonRespObj.get().getString("ICEN");
+                    String VREG = jsonRespObj.get().getString("reg");
+                    isLocked = jsonRespObj.get().getInt("isLocked");
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -669,22 +690,26 @@ public class MainActivity extends AppCompatActivity
                 }
             } else {    //post failed: keep a copy in the buffer for a later retry
                 try {
-                    //If buffer not empty
-                    if (jsonBufferList.size() > 0) {
-                        //buffer at most one failed status per 5 minutes
-                        JSONObject last = jsonBufferList.get(jsonBufferList.size()-1);
-                        // An entry is buffered only if it is at least 300 s newer than the last
-                        // one kept. For example, last 1000 and new 1250 is dropped; new 1300 is
-                        // kept.
-                        if (payload.getInt("devEpoch") - last.getInt("devEpoch") < 300 ) {
-                            return String.valueOf(respCode);
+                    // The buffer is checked and added to under its lock, as a retry task may take
+                    // from it at the same time.
+                    synchronized (jsonBufferList) {
+                        //If buffer not empty
+                        if (jsonBufferList.size() > 0) {
+                            //buffer at most one failed status per 5 minutes
+                            JSONObject last = jsonBufferList.get(jsonBufferList.size()-1);
+                            // An entry is buffered only if it is at least 300 s newer than the last
+                            // one kept. For example, last 1000 and new 1250 is dropped; new 1300 is
+                            // kept.
+                            if (payload.getInt("devEpoch") - last.getInt("devEpoch") < 300 ) {
+                                return String.valueOf(respCode);
+                            }
                         }
-                    }
 
-                    // A copy is taken by re-parsing because payload is the jsonObj that every tick
-                    // keeps changing.
-                    JSONObject copy = new JSONObject(payload.toString());
-                    jsonBufferList.add(copy);
+                        // A copy is taken by re-parsing because payload is the jsonObj that every tick
+                        // keeps changing.
+                        JSONObject copy = new JSONObject(payload.toString());
+                        jsonBufferList.add(copy);
+                    }
                 }  catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -757,11 +782,18 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
             // Sends only the newest buffered entry, one per post cycle. It leaves the buffer only
-            // on a 200 reply.
-            int i = jsonBufferList.size()-1;
-            int respCode = sendJSON("POST", "https://" + apiBaseUrl + "/tmv/status/", jsonBufferList.get(i).toString()); //blocking - on BACKGROUND!
+            // on a 200 reply. The entry itself is removed, as a failed post may add one meanwhile
+            // and an earlier retry may remove one.
+            JSONObject entry;
+            synchronized (jsonBufferList) {
+                if (jsonBufferList.isEmpty()) {     //an earlier retry sent the last one
+                    return "";
+                }
+                entry = jsonBufferList.get(jsonBufferList.size()-1);
+            }
+            int respCode = sendJSON("POST", "https://" + apiBaseUrl + "/tmv/status/", entry.toString()); //blocking - on BACKGROUND!
             if (respCode == 200) {
-                jsonBufferList.remove(i);
+                jsonBufferList.remove(entry);
             }
             publishProgress(String.valueOf(respCode), msg);
             return String.valueOf(respCode);

@@ -18,6 +18,8 @@ import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +60,12 @@ public class MainActivityTest {
         assertFalse(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
         assertTrue(activity.findViewById(R.id.main).isShown());
         assertTrue(runUntil(() -> !text(activity, R.id.lastPost).isEmpty(), 3000));
+
+        // Destroying the screen (e.g. on rotation) releases what the launch took.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
