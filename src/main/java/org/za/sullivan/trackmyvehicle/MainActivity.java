@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
     public static volatile int NodeReqsInProgress;
 
     public Long lastPost = System.currentTimeMillis() / 1000;
-    public static volatile Long lastCall = Long.valueOf(0);
+    public static volatile Long lastCall = 0L;
     public Integer postIntrvl = 20;
 
     //**************************************************************************************************
@@ -249,10 +249,10 @@ public class MainActivity extends AppCompatActivity
     private void initialize() {
         Log.i("***TMV***", "initialize()");
 
-        final Button button = (Button) findViewById(R.id.btnUnlock);
-        final TextView tvGUID = (TextView) findViewById(R.id.GUID);
-        final TextView tvVERN = (TextView) findViewById(R.id.VERN);
-        etCNAME = (EditText) findViewById(R.id.CNAME);
+        final Button button = findViewById(R.id.btnUnlock);
+        final TextView tvGUID = findViewById(R.id.GUID);
+        final TextView tvVERN = findViewById(R.id.VERN);
+        etCNAME = findViewById(R.id.CNAME);
         etCNAME.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange (View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        etICEN = (EditText) findViewById(R.id.ICEN);
+        etICEN = findViewById(R.id.ICEN);
         etICEN.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange (View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        etVREG = (EditText) findViewById(R.id.VREG);
+        etVREG = findViewById(R.id.VREG);
         etVREG.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange (View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -297,13 +297,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        tvisLocked = (TextView) findViewById(R.id.isLocked);
-        tvlastCall = (TextView) findViewById(R.id.lastCall);
-        tvlastPost = (TextView) findViewById(R.id.lastPost);
+        tvisLocked = findViewById(R.id.isLocked);
+        tvlastCall = findViewById(R.id.lastCall);
+        tvlastPost = findViewById(R.id.lastPost);
 
-        layoutId = (LinearLayout) findViewById(R.id.layoutId);
+        layoutId = findViewById(R.id.layoutId);
 
-        pbAccel = (ProgressBar) findViewById(R.id.Accel);
+        pbAccel = findViewById(R.id.Accel);
         pbAccel.setMax(100);
 
         sharedPreferences = getPreferences(Context.MODE_PRIVATE);
