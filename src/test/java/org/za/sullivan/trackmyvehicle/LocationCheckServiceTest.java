@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13 and the GPS part of job 8. */
+/** The location service: foreground start, and its GPS fix reaching the status post. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationCheckServiceTest {
     @After

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5 and 14: launch, permissions, identity, Unlock, server host, Back. */
+/** Launch, permissions, identity, Unlock, server host, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @After

@@ -28,7 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import stubs.TmvServer;
 
-/** Jobs 6 to 12, against the stand-in server. */
+/** Registration, field edits, status replies, offline buffer, bump and panic call, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private TmvServer server;
